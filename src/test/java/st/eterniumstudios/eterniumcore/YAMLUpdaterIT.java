@@ -1,0 +1,46 @@
+package st.eterniumstudios.eterniumcore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Starts the plugin's jar from plugins/ of a new folder with the stand-in server, as the README does.
+class YAMLUpdaterIT {
+    private static final Path BUNDLED = Path.of("src/main/resources/config.yml");
+
+    @TempDir
+    Path server;
+
+    private String start() throws Exception {
+        Path plugins = Files.createDirectories(server.resolve("plugins"));
+        Files.copy(Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+                plugins.resolve("EterniumCore.jar"));
+        String api = Path.of(JavaPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", api).directory(server.toFile()).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.contains("Enabled EterniumCore"), output);
+        return output;
+    }
+
+    @Test
+    void firstStartSavesTheBundledConfig() throws Exception {
+        start();
+        assertEquals(Files.readString(BUNDLED), Files.readString(server.resolve("plugins/EterniumCore/config.yml")));
+        assertFalse(Files.exists(server.resolve("plugins/EterniumCore/plugin.yml")));
+    }
+
+    @Test
+    void unreadableConfigIsLoggedAndTheStartFinishes() throws Exception {
+        Files.createDirectories(server.resolve("plugins/EterniumCore/config.yml"));
+        assertTrue(start().contains("Error procesando config.yml"));
+    }
+}
