@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.Yaml;
 
 // Starts the plugin's jar from plugins/ of a new folder with the stand-in server, as the README does.
 class YAMLUpdaterIT {
@@ -42,5 +44,15 @@ class YAMLUpdaterIT {
     void unreadableConfigIsLoggedAndTheStartFinishes() throws Exception {
         Files.createDirectories(server.resolve("plugins/EterniumCore/config.yml"));
         assertTrue(start().contains("Error procesando config.yml"));
+    }
+
+    @Test
+    void laterStartAddsMissingKeysInTheirSectionsAndKeepsOwnerValues() throws Exception {
+        Path config = Files.createDirectories(server.resolve("plugins/EterniumCore")).resolve("config.yml");
+        Files.writeString(config, "prefix: \"&c[Mi servidor] \"\n\nmessages:\n  welcome: \"&aBienvenido, %player%\"\n\nlanguage: es\n");
+        start();
+        Map<String, Object> expected = new Yaml().load(Files.readString(BUNDLED));
+        expected.put("prefix", "&c[Mi servidor] ");
+        assertEquals(expected.toString(), new Yaml().load(Files.readString(config)).toString());
     }
 }

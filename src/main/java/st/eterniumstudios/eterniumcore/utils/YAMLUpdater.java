@@ -85,6 +85,7 @@ public class YAMLUpdater {
                     }
                     result.add(insertIndex, internalNode.indent + internalNode.key + ":" +
                             (internalNode.value.isEmpty() ? "" : " " + internalNode.value));
+                    externalNodes = buildYAMLTree(result);
                 }
             }
         }
@@ -137,7 +138,10 @@ public class YAMLUpdater {
                 int indentLevel = indent.length();
 
                 if (indentLevel <= currentIndentLevel) {
-                    currentParentPath = "";
+                    while (!currentParentPath.isEmpty()
+                            && nodes.get(currentParentPath).indent.length() >= indentLevel) {
+                        currentParentPath = nodes.get(currentParentPath).parentPath;
+                    }
                 }
 
                 String fullPath = currentParentPath.isEmpty() ? key : currentParentPath + "." + key;
