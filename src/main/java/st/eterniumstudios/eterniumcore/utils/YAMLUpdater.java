@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -50,7 +51,8 @@ public class YAMLUpdater {
     }
 
     private void updateYAMLFile(InputStream internalStream, File externalFile) throws IOException {
-        BufferedReader internalReader = new BufferedReader(new InputStreamReader(internalStream));
+        BufferedReader internalReader = new BufferedReader(
+                new InputStreamReader(internalStream, StandardCharsets.UTF_8));
         List<String> internalLines = new ArrayList<>();
         String line;
         while ((line = internalReader.readLine()) != null) {
@@ -75,6 +77,12 @@ public class YAMLUpdater {
             if (!externalNodes.containsKey(path)) {
                 int insertIndex = findInsertionPoint(path, internalNode, result, externalNodes);
                 if (insertIndex != -1) {
+                    YAMLNode parentNode = externalNodes.get(internalNode.parentPath);
+                    if (parentNode != null && parentNode.value.startsWith("{}")) {
+                        // Keys can't follow an inline empty map: it becomes a section for them
+                        result.set(parentNode.lineNumber,
+                                result.get(parentNode.lineNumber).replaceFirst(":\\s*\\{}", ":"));
+                    }
                     if (insertIndex > 0 && !result.get(insertIndex - 1).trim().isEmpty()) {
                         result.add(insertIndex, "");
                         insertIndex++;
@@ -85,6 +93,12 @@ public class YAMLUpdater {
                     }
                     result.add(insertIndex, internalNode.indent + internalNode.key + ":" +
                             (internalNode.value.isEmpty() ? "" : " " + internalNode.value));
+                    // The items of a list or the lines of a multi-line value follow their key
+                    for (int i = internalNode.lineNumber + 1; i < internalLines.size()
+                            && !KEY_PATTERN.matcher(internalLines.get(i)).matches()
+                            && !COMMENT_PATTERN.matcher(internalLines.get(i)).matches(); i++) {
+                        result.add(++insertIndex, internalLines.get(i));
+                    }
                     externalNodes = buildYAMLTree(result);
                 }
             }
@@ -151,8 +165,9 @@ public class YAMLUpdater {
                 currentComments.clear();
 
                 currentIndentLevel = indentLevel;
-                // A key without a value (or an empty map) opens a section for the following keys
-                if (value.trim().isEmpty() || value.equals("{}")) {
+                // A key without a value (or an empty map), comments aside, opens a section for the following keys
+                String bareValue = value.replaceFirst("\\s*#.*$", "").trim();
+                if (bareValue.isEmpty() || bareValue.equals("{}")) {
                     currentParentPath = fullPath;
                 }
             }
